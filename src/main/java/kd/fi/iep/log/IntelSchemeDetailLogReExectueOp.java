@@ -127,11 +127,12 @@ public class IntelSchemeDetailLogReExectueOp extends AbstractOperationServicePlu
                     if (iterator.hasNext()) {
                         do {
                             batchBillIds.add(iterator.next());
-                            // Bills are sent in batches: a call fires every time the set reaches a
-                            // multiple of 200 or the last id is reached. The set is never cleared,
-                            // so the second call with 400 ids resends the first 200 as well.
+                            // Bills are sent in batches: a call fires every time the set reaches
+                            // 200 or the last id is reached, and the set is cleared after each call,
+                            // so each bill is sent once.
                             if ((batchBillIds.size() % 200 == 0 || !iterator.hasNext()) && split.length == 3) {
                                 OperationResult result = OperationServiceHelper.executeOperate(split[1], split[0], batchBillIds.toArray(), option);
+                                batchBillIds.clear();
                                 List<Object> successPkIds = result.getSuccessPkIds();
                                 if (successPkIds.size() > 0) {
                                     successPkIdAlls.addAll(successPkIds.stream().map(String::valueOf).collect(Collectors.toList()));
