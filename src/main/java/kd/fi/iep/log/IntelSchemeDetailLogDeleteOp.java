@@ -76,20 +76,20 @@ public class IntelSchemeDetailLogDeleteOp  extends AbstractOperationServicePlugI
                     }
                 });
         });
-        // Only summaries with a positive count are updated; each row becomes {amount, fid} to
-        // match the two placeholders.
+        // Only summaries with a positive count are updated; each row becomes {amount, amount, fid}
+        // to match the three placeholders.
         List<Object[]> params = sumLogIdMap.entrySet().stream().filter(
                 v -> v.getValue() > 0
         ).map(v ->
         {
-            return new Object[]{v.getValue(), v.getKey()};
+            return new Object[]{v.getValue(), v.getValue(), v.getKey()};
         }
         ).collect(Collectors.toList());
-        // The guard "ffailsumquantity > 0" skips rows already at zero, but a row holding 2 and
-        // decremented by 3 still goes to -1.
+        // The guard "ffailsumquantity > 0" skips rows already at zero, and a row holding 2 and
+        // decremented by 3 stops at 0.
         if(params.size() > 0) {
             //同步摘要信息
-            DB.executeBatch(DBRoute.of("fi"), "update t_gl_intellschemasumlog set ffailsumquantity = ffailsumquantity - ? where fid = ? and ffailsumquantity > 0;",
+            DB.executeBatch(DBRoute.of("fi"), "update t_gl_intellschemasumlog set ffailsumquantity = case when ffailsumquantity > ? then ffailsumquantity - ? else 0 end where fid = ? and ffailsumquantity > 0;",
                     params.stream().distinct().collect(Collectors.toList()));
         }
 

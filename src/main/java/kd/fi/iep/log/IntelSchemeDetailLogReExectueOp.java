@@ -189,12 +189,12 @@ public class IntelSchemeDetailLogReExectueOp extends AbstractOperationServicePlu
                         v -> v.getValue() > 0
                 ).map(v ->
                 {
-                    return new Object[]{v.getValue(), v.getKey()};
+                    return new Object[]{v.getValue(), v.getValue(), v.getKey()};
                 }
                 ).collect(Collectors.toList());
                 if(params.size() > 0){
                     //同步摘要信息
-                    DB.executeBatch(DBRoute.of("fi"),"update t_gl_intellschemasumlog set ffailsumquantity = ffailsumquantity - ? where fid = ? and ffailsumquantity > 0;",params.stream().distinct().collect(Collectors.toList()));
+                    DB.executeBatch(DBRoute.of("fi"),"update t_gl_intellschemasumlog set ffailsumquantity = case when ffailsumquantity > ? then ffailsumquantity - ? else 0 end where fid = ? and ffailsumquantity > 0;",params.stream().distinct().collect(Collectors.toList()));
                 }
 
                 //3、将执行失败的日志信息返回提示用户

@@ -81,14 +81,14 @@ public class IntelSchemeSumLogDeleteOp extends AbstractOperationServicePlugIn {
                 v -> v.getValue() > 0
         ).map(v ->
                 {
-                    return new Object[]{v.getValue(), v.getKey()};
+                    return new Object[]{v.getValue(), v.getValue(), v.getKey()};
                 }
         ).collect(Collectors.toList());
-        // Decrements run before the detail logs are deleted; the "ffailsumquantity > 0" guard
-        // still lets a small total go negative.
+        // Decrements run before the detail logs are deleted; a total smaller than its decrement
+        // stops at 0.
         if(params.size() > 0) {
             //同步摘要信息
-            DB.executeBatch(DBRoute.of("fi"), "update t_gl_intellschemasumlog set ffailsumquantity = ffailsumquantity - ? where fid = ? and ffailsumquantity > 0;",
+            DB.executeBatch(DBRoute.of("fi"), "update t_gl_intellschemasumlog set ffailsumquantity = case when ffailsumquantity > ? then ffailsumquantity - ? else 0 end where fid = ? and ffailsumquantity > 0;",
                     params.stream().distinct().collect(Collectors.toList()));
         }
         //删除执行智能明细日志

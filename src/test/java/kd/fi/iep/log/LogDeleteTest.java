@@ -33,8 +33,8 @@ class LogDeleteTest {
 
         assertTrue(result.isSuccess());
         assertEquals(Arrays.asList(103L, 104L, 201L), ids("iep_intellexecdetaillog"));
-        // The guard "ffailsumquantity > 0" keeps 14 at 0 but lets 13 go below zero.
-        assertEquals("11=5,12=3,13=-1,14=0,21=5", failTotals());
+        // 14 stays at 0 and 13, lowered by more than it holds, stops at 0.
+        assertEquals("11=5,12=3,13=0,14=0,21=5", failTotals());
     }
 
     @Test
@@ -45,6 +45,6 @@ class LogDeleteTest {
         assertTrue(result.isSuccess());
         assertEquals(Arrays.asList(1101L, 2101L), ids("gl_intellopersumlog"));
         assertEquals(Arrays.asList(103L, 104L, 201L), ids("iep_intellexecdetaillog"));
-        assertEquals("11=5,13=-1,14=0,21=5", failTotals());
+        assertEquals("11=5,13=0,14=0,21=5", failTotals());
     }
 }
