@@ -43,7 +43,7 @@ public class IntelSchemeSumLogDeleteOp extends AbstractOperationServicePlugIn {
         DynamicObject[] dataEntities = e.getDataEntities();
         // Collects the ids of the summaries being deleted; they become the filter for both the
         // category logs and the detail logs.
-        Set<Object> sumLogIdSet = Arrays.stream(dataEntities).map(v -> v.getPkValue()).collect(Collectors.toSet());;
+        Set<Object> sumLogIdSet = Arrays.stream(dataEntities).map(v -> v.getPkValue()).collect(Collectors.toSet());
         QFilter filter = new QFilter("schemasumlogid", "in", sumLogIdSet);
         DeleteServiceHelper.delete("gl_intellopersumlog", new QFilter[]{filter});
 
